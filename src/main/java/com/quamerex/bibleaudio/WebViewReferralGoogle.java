@@ -1,0 +1,19 @@
+package com.quamerex.bibleaudio;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+/**
+ * Written for this build from its caller (SampleAndReferral): shows the Google referral page.
+ */
+public class WebViewReferralGoogle extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.webview_referral);
+        WebView webView = (WebView) findViewById(R.id.webview_referral);
+        webView.loadUrl(getString(R.string.referral_page_google));
+    }
+}
