@@ -1512,6 +1512,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 					
 					line = bufRdr.readLine();
 				}	
+				currentline_temp++;
 
 				Log.i(DEBUG_TAG, "DARIO6: line: " + line);
 				Log.i(DEBUG_TAG,"DARIO6: not_contains: "+ (!line.contains(verse.replace(getResources().getString(R.string.verse_text),"").trim())));
@@ -1573,7 +1574,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 			// An empty search string matches every line, so it is rejected here instead of moving
 			// the position.
 			if (toskip < lastbookline && !stringsearched.equals("")) {
-				currentline = toskip;
+				currentline = toskip + 1;
 
 			} else {
 				String string_not_found = getResources().getString(
@@ -1765,6 +1766,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 	}
 
 	public void RestartBiblespeechsoloIntent() {
+		kill_sleep = true;
 		finish();
 		startActivity(new Intent(getBaseContext(), Biblespeechsolo.class));
 	}
