@@ -1690,7 +1690,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		my_last_filename = "LastBM_" + bookfilename;
 		this.deleteFile(my_last_filename);
 
-		lastbookmark_savedTime = (int) ((int) System.currentTimeMillis() / 10000);
+		lastbookmark_savedTime = (int) (System.currentTimeMillis() / 10000);
 
 		// Fields are joined with ", " except before the saved time, which follows a bare ",".
 		String Lastbookmarkline = bookfilename + ", " + indexfilename + ", "

@@ -274,7 +274,11 @@ public class ReaderTest {
 		// book, index, language, author, title, next line, chapter, subtitle, last line (, time)
 		String mark = "quiet-valley\\.txt, .*, en, Ada Example,  The Quiet Valley, 8,  Chapter \\(1\\) ,  The First Morning , 47";
 		assertTrue(read("Bookmark_quiet-valley.txt").matches(mark));
-		assertTrue(read("LastBM_quiet-valley.txt").matches(mark + ",-?\\d+"));
+		assertTrue(read("LastBM_quiet-valley.txt").matches(mark + ",\\d+"));
+		// the saved time is now, in tens of seconds
+		String saved = read("LastBM_quiet-valley.txt");
+		long time = Long.parseLong(saved.substring(saved.lastIndexOf(',') + 1));
+		assertTrue(Math.abs(System.currentTimeMillis() / 10000 - time) <= 1);
 		// Read back: "continue" in the book list opens the reader at the line it was reading.
 		DynamicList list = Robolectric.buildActivity(DynamicList.class).setup().get();
 		click(list, R.id.last_bookmark);
