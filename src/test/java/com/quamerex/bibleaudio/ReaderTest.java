@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Jobs 6 (reader), 7 (navigation), 8 (exits), 9 (background music) and 12 (settings), and the
@@ -196,26 +195,26 @@ public class ReaderTest {
 	public void tenLinesEndingTooFastStopReadingAndShowTheEngineDialog() throws Exception {
 		Biblespeechsolo r = open(download(), 1).get();
 		UtteranceProgressListener engine = shadowOf(Host.initTts()).getUtteranceProgressListener();
-		AtomicBoolean stop = new AtomicBoolean();
-		// A broken engine: every utterance is reported done at once.
-		new Thread(() -> {
-			while (!stop.get())
-				engine.onDone("line_read");
-		}).start();
-		try {
-			assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-					&& ShadowDialog.getLatestDialog().findViewById(R.id.enginedialog) != null));
-		} finally {
-			stop.set(true);
+		// A broken engine: each utterance is reported done before its line is read, so no line
+		// waits and the clock does not move.
+		for (int i = 0; i < 12 && !engineDialog(); i++) {
+			engine.onDone("line_read");
+			next();
 		}
+		assertTrue(engineDialog());
 		int n = spoken().size();
-		assertTrue(n >= 11);
-		Thread.sleep(100);
-		Host.idle();
+		assertTrue(n >= 10);
+		engine.onDone("line_read");
+		next();
 		assertEquals(n, spoken().size());
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.okbtn_enginedialog).performClick();
 		assertEquals(SampleAndReferral.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static boolean engineDialog() {
+		return ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.enginedialog) != null;
 	}
 
 	@Test
