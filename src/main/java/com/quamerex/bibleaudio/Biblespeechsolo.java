@@ -1549,12 +1549,13 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		int previous_currentline = currentline;
 		int search_start_line;
 		
-		// A repeated search starts after currentline, so pressing Search again with the same text
-		// moves to the next match. A change in case alone counts as the same search.
+		// A repeated search starts right after the line being read (0-based index currentline - 2,
+		// as currentline is the 1-based number of the next line to read), so pressing Search again
+		// with the same text moves to the next match. A change in case alone counts as the same search.
 		if (newSearch)
 			search_start_line = 0;
 		else
-			search_start_line = currentline;
+			search_start_line = currentline - 2;
 
 		try {
 

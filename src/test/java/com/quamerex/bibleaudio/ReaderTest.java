@@ -425,15 +425,16 @@ public class ReaderTest {
 		assertEquals(2, r.currentline);
 		r.FindGotoString("Chapter (1)", "Verse 2", 1, 2);
 		Host.initTts();
-		assertEquals("2 two. ", next());
+		assertEquals("2 two bells. ", next());
 	}
 
 	@Test
 	public void searchFindsTheNextMatchOrTellsNotFound() throws Exception {
 		Biblespeechsolo r = open(download(), 1).get();
-		// The reader's next line (counted from 1): the first match, then the next one.
+		// The reader's next line (counted from 1): the first match, then, once it is read, the next one.
 		r.FindSearchString("shepherd", true);
 		assertEquals(9, r.currentline);
+		r.currentline = 10;
 		r.FindSearchString("shepherd", false);
 		assertEquals(24, r.currentline);
 		// Not found or empty: a toast, and two lines back.
@@ -444,6 +445,13 @@ public class ReaderTest {
 		r.FindSearchString("", false);
 		assertEquals(20, r.currentline);
 		assertEquals(app.getString(R.string.string_not_found), ShadowToast.getTextOfLatestToast());
+		// A match in the very next verse, two lines below the one being read.
+		r = openRules().get();
+		r.FindSearchString("bell", true);
+		Host.initTts();
+		assertEquals("1 one bell. ", next());
+		r.FindSearchString("bell", false);
+		assertEquals(6, r.currentline);
 	}
 
 	@Test
@@ -451,16 +459,16 @@ public class ReaderTest {
 		openRules();
 		Host.initTts();
 		assertEquals("chapter 1    and  more", next());
-		assertEquals(" he said  run  and  hide  50 percent  (now) . end", next());
+		assertEquals(", he said  run  and  hide  50 percent  (now) . end", next());
 	}
 
-	/** A small stored book of our own: a chapter line, a text line, two verses in a row. */
+	/** A small stored book of our own: a chapter line, a text line, two verses with a blank line between. */
 	ActivityController<Biblespeechsolo> openRules() throws Exception {
 		Files.write(new File(app.getFilesDir(), "rules.txt").toPath(),
-				("\nChapter (1): Selah & more*\nSelah, he said: run & hide; 50% (now)* _#... end\n1 One. \n2 Two. \n\n")
+				("\nChapter (1): Selah & more*\nSelah, he said: run & hide; 50% (now)* _#... end\n1 One bell. \n\n2 Two bells. \n\n")
 						.getBytes());
 		Files.write(new File(app.getFilesDir(), "Index_rules.txt").toPath(),
-				"en, A, T\n0, A, 0, T\n1, Chapter (1) , 2, S\n6, END OF BOOK, 6, END OF BOOK\n".getBytes());
+				"en, A, T\n0, A, 0, T\n1, Chapter (1) , 2, S\n7, END OF BOOK, 7, END OF BOOK\n".getBytes());
 		DynamicList.BookFileName = "rules.txt";
 		DynamicList.Language = "en";
 		DynamicList.Author = "A";
