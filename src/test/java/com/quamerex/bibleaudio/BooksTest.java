@@ -122,6 +122,9 @@ public class BooksTest {
 		assertTrue(Host.idleUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2));
 		assertEquals(Arrays.asList("Ada Example\n 2024\n The Quiet Valley\n 4 KB",
 				"Ben Sample\n 2025\n The Lantern Keeper\n 3 KB"), rows(list));
+		// Laid out, the first row is shown beside the ad slot.
+		Host.frame();
+		assertTrue(list.getListView().getChildAt(0).getHeight() > 0);
 		TextView cont = list.findViewById(R.id.last_bookmark);
 		assertEquals("Continue from where you left off:\nThe Quiet Valley", cont.getText().toString());
 		cont.performClick();

@@ -165,6 +165,8 @@ public class ReaderTest {
 		assertEquals("chapter 2 ", next());
 		TextView text = r.findViewById(R.id.speech_text);
 		assertEquals("Chapter (2) ", text.getText().toString());
+		Host.frame();
+		assertTrue(text.getHeight() > 0);
 		assertEquals(40f, text.getTextSize(), 0);
 		assertEquals("fonts/IMPRISHA.TTF", shadowOf(text.getTypeface()).getFontDescription().getFamilyName());
 		assertEquals(0xffb22222, text.getCurrentTextColor());

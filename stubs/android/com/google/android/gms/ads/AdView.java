@@ -9,6 +9,13 @@ public class AdView extends View {
 		super(context);
 	}
 
+	/** Measures as an empty banner slot on a phone: the width offered, 50 dp high. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = Math.round(50 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
 	public void setAdSize(AdSize size) {
 	}
 
