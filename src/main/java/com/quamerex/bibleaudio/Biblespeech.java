@@ -341,7 +341,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 			// Check if music is set On
 			playBackgroundMusic(true);
 
-		auto_finish.execute();
+		auto_finish.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		// Text To Speech
 		// get the api version
@@ -631,14 +631,14 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 	public void fadeOutBackgroundMusic() {
 		// Start fadeout routine
 
-		mtask_fadeout_music = (FadeOutMusic) new FadeOutMusic().execute();
+		mtask_fadeout_music = (FadeOutMusic) new FadeOutMusic().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 
 	public void fadeInBackgroundMusic() {
 		// start fadein routine
 
-		mtask_fadein_music = (FadeInMusic) new FadeInMusic().execute();
+		mtask_fadein_music = (FadeInMusic) new FadeInMusic().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 

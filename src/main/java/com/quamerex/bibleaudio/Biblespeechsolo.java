@@ -1213,7 +1213,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 	}
 
 	public void fadeOutBackgroundMusic() {
-		mtask_fadeout_music = (FadeOutMusic) new FadeOutMusic().execute();
+		mtask_fadeout_music = (FadeOutMusic) new FadeOutMusic().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public void ShutdownTtsMusic() {

@@ -333,13 +333,13 @@ public class SampleAndReferral extends Activity{
     public void fadeOutVoice()
     {
     	mtask_fadeout_voice=new FadeOutVoice();
-    	mtask_fadeout_voice.execute();
+    	mtask_fadeout_voice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     public void fadeInVoice()
     {
     	mtask_fadein_voice=new FadeInVoice();
-    	mtask_fadein_voice.execute();
+    	mtask_fadein_voice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     public void displayInterstitial(int probability)

@@ -72,7 +72,7 @@ protected void onCreate(Bundle savedInstanceState) {
     adViewAM.loadAd(adRequestBuilder.build()); 
     
 	// Close the splash automatically after a while
-	auto_finish.execute();     
+	auto_finish.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);     
     } 
 	
 	public void onBackPressed()

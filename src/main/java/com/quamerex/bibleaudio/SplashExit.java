@@ -95,7 +95,7 @@ public class SplashExit extends Activity {
         // Initiate a generic request to load it with an ad.
         adViewAM.loadAd(adRequestBuilder.build());
         // Start lengthy operation in a background thread
-        auto_finish.execute(new String[0]);
+        auto_finish.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         TextView LayoutSplashExitTitleFirstLine = (TextView) findViewById(R.id.LayoutSplashExitTitleFirstLine);
         TextView LayoutSplashExitTitleSecondLine = (TextView) findViewById(R.id.LayoutSplashExitTitleSecondLine);
         Typeface typef = Typeface.createFromAsset(getAssets(), "fonts/SEGOEUIB.TTF");
@@ -146,11 +146,11 @@ public class SplashExit extends Activity {
     }
 
     public void fadeOutBackgroundMusic() {
-        this.mtask_fadeout_music = ((SplashExit.FadeOutMusic) new SplashExit.FadeOutMusic().execute(new String[0]));
+        this.mtask_fadeout_music = ((SplashExit.FadeOutMusic) new SplashExit.FadeOutMusic().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]));
     }
 
     public void fadeInBackgroundMusic() {
-        this.mtask_fadein_music = ((SplashExit.FadeInMusic) new SplashExit.FadeInMusic().execute(new String[0]));
+        this.mtask_fadein_music = ((SplashExit.FadeInMusic) new SplashExit.FadeInMusic().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]));
     }
 
     public class FadeInMusic extends AsyncTask<String, Integer, String> {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -141,6 +142,13 @@ public class EnginesTest {
 			WebView web = page.findViewById(R.id.webview_referral);
 			assertEquals(sample.getString(urls[i]), shadowOf(web).getLastLoadedUrl());
 		}
+		// The first page stopped the sample: the book list opened from the menu meanwhile loads
+		// before that fade-out ends.
+		AsyncTask<?, ?, ?> fade = sample.mtask_fadeout_voice;
+		main.findViewById(R.id.listen_button).performClick();
+		DynamicList list = open(started(main, DynamicList.class));
+		assertTrue(Host.idleUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0));
+		assertEquals(AsyncTask.Status.RUNNING, fade.getStatus());
 
 		sample.findViewById(R.id.tts_engine_button_ref).performClick();
 		IntentForResult request = shadowOf(sample).getNextStartedActivityForResult();

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.nio.charset.StandardCharsets;
@@ -56,16 +55,12 @@ public class MainMenuTest {
 		Biblespeech.Interstitial_probability = -1;
 	}
 
-	/**
-	 * The host's part, and the app's statics set. Tasks that earlier tests queued on the serial
-	 * executor run first; then each task gets its own thread, so fades left running hold up none.
-	 */
+	/** The host's part, and the app's statics set. Tasks that earlier tests queued on the serial executor run first. */
 	static void hostAndTasks() throws Exception {
 		Host.prepare();
 		CountDownLatch queued = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
 		queued.await(60, TimeUnit.SECONDS);
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		Biblespeech.loading_flag = true;
 		Biblespeech.engine_intent_from_settings = false;
 		Biblespeech.settings_intent_from_cp = false;
