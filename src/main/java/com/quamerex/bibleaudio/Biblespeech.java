@@ -877,6 +877,12 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 
 			}
 
+			// A cancel from the loading dialog keeps what it set, even when the load ends after it.
+			if (isCancelled()) {
+				Interstitial_probability = 0;
+				flag_stream_success = false;
+			}
+
 			// Cleared whatever the outcome, so the loading dialog always closes when the load
 			// ends.
 			loading_flag = false;
@@ -936,6 +942,15 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 			
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Also reached on a rotation, which creates another engine connection in onCreate.
+		if (api_version >= 14) {
+			mTts.shutdown();
+		}
 	}
 
 	@Override
@@ -1020,6 +1035,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 				fin = line.substring(index + 2);
 				Log.i(DEBUG_TAG, "Found setting!\nSetting: " + setting
 						+ "\nValue: " + fin);
+				br.close();
 				return fin;
 
 			}
@@ -1028,6 +1044,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 
 		// When no name matches, this returns the value of the last line read, or "" for an empty
 		// file. The caller then parses that.
+		br.close();
 		return fin;
 
 	}
@@ -1148,7 +1165,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		} finally {
 
 			try {
-				url.openStream().close();
+				br.close();
 			} catch (IOException g) {
 				Log.d(DEBUG_TAG,
 						"GIU4: Exeption fired in MusicFromWeb after closing URL");

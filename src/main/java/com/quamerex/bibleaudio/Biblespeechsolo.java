@@ -258,7 +258,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 						+ int_Music_Background_Pref);
 		
 		if (int_Music_Background_Pref > 0) {
-			prepareMusic.execute();
+			prepareMusic.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 	else {
 			try{
 				if (player_background != null) {
@@ -678,13 +678,12 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 				
 			}
 			// For example, "Chapter 12" yields indices 8 and 9 and parses "12", while "Chapter 5"
-			// keeps both at 8 and parses "5". At most two digits are taken, so "Chapter 123"
-			// parses as 12. In "Chapter 1 part 2" the span reaches the later digit and fails to
+			// keeps both at 8 and parses "5". The span ends at the last digit, so "Chapter 123"
+			// parses as 123. In "Chapter 1 part 2" the span reaches the later digit and fails to
 			// parse.
 			for (int i = 1 + int_chapter; i < chaptertitle.length(); i++) {
 				if (Character.isDigit(chaptertitle.charAt(i))) {			
 					int_chapter2=i;
-					i=chaptertitle.length();
 				}
 				
 			}
@@ -1124,7 +1123,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 					player_background.start();
 					// Fade-in runs 11 steps (0/10 to 10/10 of the level) with 300 ms sleeps, which
 					// blocks the calling thread for about 3.3 s. It only happens when the player
-					// was not already looping.
+					// was not already looping, and every such call runs in a background task.
 					for (; step_volume <= 10; ++step_volume) {
 						player_background.setVolume(step_volume
 								* VolumeBackground1 / 10, step_volume
@@ -1322,6 +1321,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 				csvline = buffreader.readLine();
 				i++;
 			}
+			buffreader.close();
 		} catch (Exception e) {
 			return chapterelements;
 		}
@@ -1401,6 +1401,9 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 	// Rebuilds VersesList for one chapter by scanning the book file. The verse adapter wraps this
 	// list, so callers re-set the adapter afterwards.
 	void FindVersesString(int selected_chapter) {
+		// Its own reader and line: the reading task uses the shared ones at the same time.
+		BufferedReader bufRdr;
+		String line;
 		VersesList.clear();
 		try {
 			bufRdr = new BufferedReader(new FileReader(file));
@@ -1451,7 +1454,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 								+ " " + String.valueOf(verses_counter));
 			        	
 			        	Log.i(DEBUG_TAG, "DARIO_CH_VS: line: "+line);	
-						line = line.substring(nthOccurrence(line, ' ', 1));
+						line = line.substring(nthOccurrence(line, ' ', 1) + 1);
 						verses_counter++;
 			        	
 			        }
@@ -1469,6 +1472,9 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		// Same as the old values, in case file not found or not typed
 		// properly by user
 		int previous_currentline = currentline;
+		// Its own reader and line: the reading task uses the shared ones at the same time.
+		BufferedReader bufRdr = null;
+		String line;
 		
 		Log.i(DEBUG_TAG, "DARIO_CH_VS: gotoChapter is: "
 				+ chapter);
@@ -1517,8 +1523,8 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 				Log.i(DEBUG_TAG, "DARIO6: line: " + line);
 				Log.i(DEBUG_TAG,"DARIO6: not_contains: "+ (!line.contains(verse.replace(getResources().getString(R.string.verse_text),"").trim())));
 				
-				bufRdr.close();
 			}
+			bufRdr.close();
 
 		} catch (Exception e) {
 			Log.w(DEBUG_TAG,
@@ -1533,6 +1539,10 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 			currentline = previous_currentline - 2;
 			if (currentline < 0)
 				currentline = 0;
+			// The fallback stands; a restart opens there, in the chapter it had.
+			ChapterLine = currentline;
+			try { bufRdr.close(); } catch (Exception e1) { }
+			return;
 		}
 		currentline = currentline_temp + 1;
 		// These statics are what onCreate copies on a restart, so RestartBiblespeechsoloIntent
@@ -1548,6 +1558,9 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		// properly by user
 		int previous_currentline = currentline;
 		int search_start_line;
+		// Its own reader and line: the reading task uses the shared ones at the same time.
+		BufferedReader bufRdr = null;
+		String line;
 		
 		// A repeated search starts right after the line being read (0-based index currentline - 2,
 		// as currentline is the 1-based number of the next line to read), so pressing Search again
@@ -1594,6 +1607,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		} catch (Exception e) {
 			Log.w(DEBUG_TAG,
 					"GIU20: In FindSearchString - Exception Fired is:" + e);
+			try { bufRdr.close(); } catch (Exception e1) { }
 			String string_not_found = getResources().getString(
 					R.string.string_not_found);
 			Toast toast = Toast.makeText(getBaseContext(), string_not_found,
@@ -1901,12 +1915,14 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 				
 			} 
 
+			// The first call fades the music in with 300 ms sleeps, so it runs here, off the main
+			// thread.
+			DefineMusicBackground(false, false);
 			return "dummy";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			DefineMusicBackground(false, false);
 			// initial stays true until preparation ends. While it is true, SpeakLineAsync skips
 			// DefineMusicBackground, so the on/off cycle does not count lines before the player
 			// can start.
@@ -1980,6 +1996,9 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 				Log.w(DEBUG_TAG,
 						"GIU12: In SpeakLineAsync doinbackground - Exception Fired is:" + e);
 				finish();
+				// Nothing is shown or spoken, and the chain ends.
+				kill_sleep = true;
+				return "dummy";
 			}
 			// After this, currentline names the next line to read, which is the value bookmarks
 			// and the progress bar use.

@@ -223,6 +223,7 @@ BookmarkLocal myReadBook = new BookmarkLocal();
 			    lastbl = st.nextToken().trim();
 			    myReadBook.SetBookmarkLocal(bf,indexbf,language,a,t,ct,cl,currentline,Integer.parseInt(lastbl));
 			}
+			Buff.close();
 			} 
 			catch (Exception e) {
 			    //unreadable bookmark: keep the empty entry

@@ -195,6 +195,7 @@ public ChapterElement[] readCSVFileCE(){
 			    line = reader.readLine();
 			    currentChapter++;//increment array index
 			}			    
+			reader.close();
 	} 
 			catch (Exception e) {
 			    //keep the chapters read so far

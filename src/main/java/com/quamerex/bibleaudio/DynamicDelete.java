@@ -262,6 +262,7 @@ public class DynamicDelete extends ListActivity {
     		      // and third, language first.
     		      temp_book.SetBookLocal(token2, token3, "", "", token);
     		  }
+    		  br.close();
 
     		  return temp_book;
           }

@@ -391,7 +391,8 @@ public class DynamicList extends ListActivity {
     	    	      weblink = WebLink; 
     	    		  Log.i(DEBUG_TAG, "ZED_FILE1 time be4   Determine: "+ System.currentTimeMillis());	
     	    		  Log.i(DEBUG_TAG, "TAV31: invoking checkdeterminefilefromwebdate.execute()");	
-    	    		  new CheckDetermineFileFromWebDate().execute();
+    	    		  final CheckDetermineFileFromWebDate datecheck = new CheckDetermineFileFromWebDate();
+    	    		  datecheck.execute();
     	    		  progDialog1.show();
     		    		progDialog1.setCancelable(true);
     		    		progDialog1.setCanceledOnTouchOutside(false);
@@ -400,6 +401,7 @@ public class DynamicList extends ListActivity {
     						public void onCancel(DialogInterface dialog) {
     							Log.i(DEBUG_TAG, "TAV31: in onCancel of dialog1");
     							Log.i(DEBUG_TAG, "TAV31: invoking checkdeterminefilefromwebdate.cancel()");
+    							datecheck.cancel(true);
 
     							// Give a message to user and start chapter intent
     				    		text = getResources().getString(R.string.book_selected)
@@ -481,7 +483,7 @@ public class DynamicList extends ListActivity {
 	            public void run() {
 	    			Log.i(DEBUG_TAG, "ZED_FILE1 time be4   Download: "+ System.currentTimeMillis());	
 	                // FileFromWeb sets mProgressStatus to 100 only on its last step. If it throws,
-	                // the status stays below 100 and the whole download runs again from the start.
+	                // the download ends there and the list is enabled again for another tap.
 	                while (mProgressStatus < 100) {
 	                	try{
 	                    		FileFromWeb();
@@ -489,6 +491,13 @@ public class DynamicList extends ListActivity {
 	                    	}	
 	                	catch (Exception e) {
 	                	Log.w(DEBUG_TAG, "ZED_FILE1: Exception in runnable");
+	                	mHandler.post(new Runnable() {
+	                		public void run() {
+	                			mProgress.setVisibility(View.GONE);
+	                			lv.setEnabled(true);
+	                		}
+	                	});
+	                	return;
 	                		}
 	                    // The progress bar is updated through mHandler so the change runs on the
 	                    // UI thread.
@@ -557,6 +566,7 @@ public class DynamicList extends ListActivity {
 
 					myBookLocal.SetBookLocal(aut, tit, bookfile, indx_file, lang);
 				}
+				bufRdr.close();
 			}
 
 			catch (Exception e) {
@@ -673,6 +683,7 @@ public class DynamicList extends ListActivity {
 					lin = bufRdr.readLine();
 					chapter_index++;
 					}
+				bufRdr.close();
 			}
 
 			catch (Exception e) {
@@ -696,6 +707,13 @@ public class DynamicList extends ListActivity {
 		                // fewer than five fields. Rows already read from the web are then dropped.
 		                myBookList = CSVFromLocal();
 		                }
+				// A cancel from the loading dialog has already listed the stored books: the list
+				// read here is dropped and the shared list is left to the dialog's handler.
+				if (isCancelled()) {
+					myBookList = CSVFromLocal();
+					loading_flag = false;
+					return "dummy";
+				}
 			    
 					items.clear();
 					
@@ -766,6 +784,7 @@ public class DynamicList extends ListActivity {
 			protected void onPostExecute(String unused) { 
 				
 				Log.i(DEBUG_TAG, "TAV31: in PostExecute of CheckDetermine...");
+				progDialog1.dismiss();
 				
 				Log.i(DEBUG_TAG, "ZED_FILE1 time after Determine: "+ System.currentTimeMillis());	
 				File f = new File(getResources().getString(R.string.prefix_nome_file) + bookfilename);
@@ -916,6 +935,7 @@ public class DynamicList extends ListActivity {
 							aut, tit, chaptertitle, chaptersub, currentline, lastbookline,
 							lastbookmark_savedTime);
 				}
+				bufRdr.close();
 			}
 
 			catch (Exception e) {
@@ -1438,6 +1458,7 @@ public class DynamicList extends ListActivity {
 			}
 
 			in.close();
+			fos.close();
 
 			// The closing END OF BOOK entry marks the last written line. The second increment
 			// turns the index into a count.
@@ -1581,6 +1602,7 @@ public class DynamicList extends ListActivity {
 					myBookList[ii].SetBookElement(author, year, title, filesize, weblink_element);
 					ii++;
 				}
+				in.close();
 
 
 			availablebooks = ii;

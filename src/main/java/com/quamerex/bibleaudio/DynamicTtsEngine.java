@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -82,6 +83,7 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
               
               ListView lv = getListView();
               items.clear();
+              icons.clear();
               
 			  mTts = new TextToSpeech(this, this);
 					  
@@ -98,12 +100,13 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
 	        	  
 	        	  // Engine label is the text between the first and second dot of the package name.
 	        	  // Example: "org.example.tts" gives start 4 and end 11, so the label is
-	        	  // "EXAMPLE". This expects at least two dots.
+	        	  // "EXAMPLE". With one dot the label runs to the end: "org.voice" gives "VOICE".
 	        	  for (int iengine = 0; iengine < listInstalledEngines.size(); iengine++)
 		        	  {
 		        		  // Engine label: the text between the first and the second dot of the package name
 		        		  startIndex = nthOccurrence(listInstalledEngines.get(iengine).name, '.', 0) +1;
 		        		  endIndex = nthOccurrence(listInstalledEngines.get(iengine).name, '.', 1);
+		        		  if (endIndex < 0) endIndex = listInstalledEngines.get(iengine).name.length();
 		        		  
 		        		  if (listInstalledEngines.get(iengine).name.equals(Biblespeech.defEngine))
 		        		  {
@@ -118,8 +121,7 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
 		        		  }
 			        	  
 			        	  try {
-			        		  // Icons are stored at the engine's index; resize expects a
-			        		  // BitmapDrawable.
+			        		  // Icons are stored at the engine's index.
 			        		  icons.add(iengine, resize(getBaseContext().getPackageManager().
 			        		  getApplicationIcon(listInstalledEngines.get(iengine).name)));
 						
@@ -280,12 +282,25 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
           // Stop the analytics tracking  
           GoogleAnalytics.getInstance(this).reportActivityStop(this);  
       }  
+
+      @Override
+      public void onDestroy() {
+          super.onDestroy();
+          // Also reached on a rotation, which creates another engine connection in onCreate.
+          mTts.shutdown();
+      }
       
       /**
-       * Scales to 144x144 without filtering; any drawable that is not a BitmapDrawable throws
-       * ClassCastException.
+       * Scales to 144x144 without filtering. Any other drawable (an adaptive or vector icon) is
+       * drawn at that size.
        */
       private Drawable resize(Drawable image) {
+    	    if (!(image instanceof BitmapDrawable)) {
+    	    	Bitmap drawn = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888);
+    	    	image.setBounds(0, 0, 144, 144);
+    	    	image.draw(new Canvas(drawn));
+    	    	return new BitmapDrawable(getResources(), drawn);
+    	    }
     	    Bitmap d = ((BitmapDrawable)image).getBitmap();
     	    Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, 144, 144, false);
     	    return new BitmapDrawable(getResources(), bitmapOrig);

@@ -191,9 +191,11 @@ public class SampleAndReferral extends Activity{
 		 // Show the engine name taken between the first and the second dot of the package name
 		 try {
 			// With n = 0 this finds the first dot and with n = 1 the second. For "abc.defg.hij",
-			// pos1 = 3 and pos2 = 8, so the label is substring(4, 8) = "DEFG".
+			// pos1 = 3 and pos2 = 8, so the label is substring(4, 8) = "DEFG". With one dot the
+			// label runs to the end.
 			int pos1 = nthOccurrence (Biblespeechsolo.string_TTS_Engine_Pref, '.', 0);
 			int pos2 = nthOccurrence (Biblespeechsolo.string_TTS_Engine_Pref, '.', 1);
+			if (pos2 < 0) pos2 = Biblespeechsolo.string_TTS_Engine_Pref.length();
 			if (!"".equals(Biblespeechsolo.string_TTS_Engine_Pref))
 			{
 				String temp = Biblespeechsolo.string_TTS_Engine_Pref.substring((pos1+1), pos2).toUpperCase(Locale.US);		  
@@ -296,8 +298,9 @@ public class SampleAndReferral extends Activity{
     } 
     
     /**
-     * true cancels a pending fade-out, then creates and starts a player only if none exists, and
-     * fades it in. false cancels a fade-in and starts a fade-out unless one is already running.
+     * true cancels a pending fade-out and fades the player it left back in, or creates and starts
+     * a player if none exists, and fades it in. false cancels a fade-in and starts a fade-out
+     * unless one is already running.
      */
     public void playVoice(Boolean play) {
     	if (play)
@@ -306,6 +309,8 @@ public class SampleAndReferral extends Activity{
     		{
     			mtask_fadeout_voice.cancel(true);
     			mtask_fadeout_voice=null;
+    			if (mpMain != null)
+    				fadeInVoice();
     		}
     		if(mpMain==null)
     		{	
@@ -428,9 +433,8 @@ public class SampleAndReferral extends Activity{
 		protected Float doInBackground(String... params) {
 			 float level = level_max;
 			 int i=1;  
-			 // Unlike the fade-in, this loop does not check isCancelled(). cancel(true) only cuts
-			 // the current sleep short.
-			 while (i<30) 
+			 // isCancelled() is checked so that cancel(true) from playVoice ends the fade early.
+			 while (i<30 && !isCancelled()) 
 		     { 
 				 i++;
 				 if (mpMain != null) 

@@ -608,13 +608,12 @@ public class Settings extends Activity{
                 progressChanged = progress;
                 Log.i(DEBUG_TAG, "ROCCO_SEEK - progressChanged: " + progressChanged);
 
-                // Progress 25..49 stores 1, but the check below treats progress up to 25 as OFF.
-                // So a stored 1 can mean the music is off, as far as MusicBackgroundOn goes.
+                // Progress 25..49 stores 1 and turns the music on, as the screen shows on reload.
                 Biblespeechsolo.int_Music_Background_Pref = (progressChanged/25);
-                if (progressChanged <= 25) {
+                if (progressChanged < 25) {
                 		Biblespeechsolo.MusicBackgroundOn = 	false;
                 		// first_time lets the OFF toast show once each time the bar drops into the
-                		// OFF range. It is set again only when progress passes 25.
+                		// OFF range. It is set again only when progress reaches 25.
                 		if (first_time) {
                 			Toast toast = Toast.makeText(Settings.this, getString(R.string.Turning_music_background_OFF), Toast.LENGTH_SHORT);
                 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -629,7 +628,7 @@ public class Settings extends Activity{
             	// This is reset to 0 on every bar change, not just when the OFF state flips.
             	Biblespeechsolo.CallDefineMusicBackground = 0;
             	
-                if (progressChanged > 25)
+                if (progressChanged >= 25)
                 	textView07.setText(getString(R.string.music_background_string)+": "+String.valueOf(Biblespeechsolo.int_Music_Background_Pref));
                 else
                 	textView07.setText(getString(R.string.music_background_string)+": OFF");
@@ -712,13 +711,12 @@ public class Settings extends Activity{
 		}
 
         // startIndex is the character after the first '.', and endIndex is the second '.'. So
-        // "a.engine.b" shows "ENGINE". For an empty string these come out as 0 and -1 and are not
-        // used.
+        // "a.engine.b" shows "ENGINE". For an empty string they are not used.
         startIndex = nthOccurrence(Biblespeechsolo.string_TTS_Engine_Pref, '.', 0)+1;
         endIndex = nthOccurrence(Biblespeechsolo.string_TTS_Engine_Pref, '.', 1);
+		// With one dot the label runs to the end: "org.voice" shows "VOICE".
+		if (endIndex < 0) endIndex = Biblespeechsolo.string_TTS_Engine_Pref.length();
 
-		// A non-empty engine string needs at least two dots. With fewer, endIndex is -1 and
-		// substring throws.
 		if (!Biblespeechsolo.string_TTS_Engine_Pref.isEmpty())            
 			engine_button_tv.setText(Biblespeechsolo.string_TTS_Engine_Pref.substring(startIndex,endIndex).toUpperCase(Locale.US)+"   ");
 		else
@@ -868,10 +866,10 @@ public class Settings extends Activity{
 		    DisplayMetrics displaymetrics = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 	        int displaywidth = displaymetrics.widthPixels;
-			// This runs every time the window regains focus, so the scroll adds up. On a
-			// 1080-pixel display each time scrolls another 270 pixels.
-			hsv.smoothScrollBy(displaywidth/4,0);
-			hsv1.smoothScrollBy(displaywidth/4,0);
+			// This runs every time the window regains focus and scrolls to the same place: 270
+			// pixels on a 1080-pixel display.
+			hsv.smoothScrollTo(displaywidth/4,0);
+			hsv1.smoothScrollTo(displaywidth/4,0);
 		}
 	}
 

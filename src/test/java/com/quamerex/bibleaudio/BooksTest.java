@@ -1,6 +1,8 @@
 package com.quamerex.bibleaudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +26,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 3, 4, 5, 10 and 11 (book list, download, chapters, bookmarks, delete) and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +165,7 @@ public class BooksTest {
 		DynamicList list = bookList(2);
 		list.getListView().performItemClick(null, 0, 0);
 		DynamicChapter ch = (DynamicChapter) open(list);
+		assertFalse(list.progDialog1.isShowing());
 		assertEquals("stored\n", read("quiet-valley.txt"));
 		assertEquals(Arrays.asList(" Chapter (1) \n The First Morning ", " Chapter (2) \n The Long Road ",
 				" Chapter (3) \n The Evening Fire "), rows(ch));
@@ -184,6 +192,34 @@ public class BooksTest {
 		assertStarted(DynamicChapter.class, list);
 		assertEquals(INDEX, read("Index_quiet-valley.txt"));
 		assertEquals(47, Files.readAllLines(file("quiet-valley.txt").toPath()).size());
+	}
+
+	@Test
+	public void failedDownloadFreesTheListAndCancelledDateCheckOpensTheStoredBookOnce() throws Exception {
+		write("Index_quiet-valley.txt", INDEX);
+		write("quiet-valley.txt", "stored\n");
+		DynamicList list;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Path web = Files.createTempFile("list", ".csv");
+			Files.write(web, ("Ada Example, 2024, The Quiet Valley, 4 KB, http://127.0.0.1:" + silent.getLocalPort()
+					+ "/quiet-valley.txt\nBen Sample, 2025, The Lost Book, 3 KB, http://127.0.0.1:18080/books/lost.txt\n")
+					.getBytes("UTF-8"));
+			Biblespeech.WebList = web.toUri().toString();
+			list = bookList(2);
+			list.getListView().performItemClick(null, 1, 1);
+			assertFalse(list.getListView().isEnabled());
+			assertTrue(Host.idleUntil(() -> list.getListView().isEnabled()));
+			assertNull(shadowOf(list).peekNextStartedActivity());
+			list.getListView().performItemClick(null, 0, 0);
+			list.progDialog1.cancel();
+			assertStarted(DynamicChapter.class, list);
+		}
+		// the closed socket ends the date check, which opens nothing more
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(Host.idleUntil(() -> done.getCount() == 0));
+		Host.idle();
+		assertNull(shadowOf(list).peekNextStartedActivity());
 	}
 
 	@Test
@@ -229,15 +265,23 @@ public class BooksTest {
 		list.getListView().performItemClick(null, 0, 0);
 		assertStarted(DynamicChapter.class, list);
 		DynamicList waiting;
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			Biblespeech.WebList = "http://127.0.0.1:" + silent.getLocalPort() + "/booklist.csv";
+		try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Biblespeech.WebList = "http://127.0.0.1:" + held.getLocalPort() + "/booklist.csv";
 			waiting = Robolectric.buildActivity(DynamicList.class).setup().get();
 			ShadowDialog.getLatestDialog().cancel();
 			Host.idle();
 			assertEquals(local, rows(waiting));
+			// The web list arrives after the cancel: the stored books stay listed.
+			try (Socket s = held.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!request.readLine().isEmpty())
+					;
+				s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n"
+						+ new String(Files.readAllBytes(Paths.get("stubs/web/files/booklist.csv")), "UTF-8")).getBytes("UTF-8"));
+			}
 		}
-		// the closed socket ends the cancelled list task; wait for it
 		assertTrue(Host.idleUntil(() -> waiting.checklist.getStatus() == AsyncTask.Status.FINISHED));
+		assertEquals(local, rows(waiting));
 	}
 
 	@Test

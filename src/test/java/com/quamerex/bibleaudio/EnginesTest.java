@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +62,9 @@ public class EnginesTest {
 	@Test
 	public void engineChooserFromSettingsListsEnginesAndKeepsTheChosenOne() throws Exception {
 		Host.registerEngine(SECOND);
+		// an adaptive or vector icon, not a bitmap
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(SECOND,
+				new ColorDrawable(Color.BLUE));
 		prefs().edit().putString("TTS_Engine_Pref", Host.ENGINE).commit();
 		Biblespeech.str_locale3 = "eng-old";
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
@@ -80,6 +86,8 @@ public class EnginesTest {
 		assertEquals("", Biblespeech.str_locale3);
 		assertEquals(chooser.getString(R.string.Set_TTS_Engine_to) + SECOND + "\n", ShadowToast.getTextOfLatestToast());
 		assertTrue(chooser.isFinishing());
+		settings = Robolectric.buildActivity(Settings.class).setup().get();
+		assertEquals("SECOND   ", text(settings, R.id.tts_engine_button_text));
 	}
 
 	@Test
@@ -149,6 +157,12 @@ public class EnginesTest {
 		DynamicList list = open(started(main, DynamicList.class));
 		assertTrue(Host.idleUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0));
 		assertEquals(AsyncTask.Status.RUNNING, fade.getStatus());
+		// Sample again ends that fade-out at once (not after its 5.8 s) and fades the sample back in.
+		long clicked = System.currentTimeMillis();
+		sample.findViewById(R.id.sample_button).performClick();
+		assertTrue(Host.idleUntil(() -> fade.getStatus() == AsyncTask.Status.FINISHED));
+		assertTrue(System.currentTimeMillis() - clicked < 1000);
+		assertTrue(Host.idleUntil(() -> shadowOf(voice).getLeftVolume() > 0.4f));
 
 		sample.findViewById(R.id.tts_engine_button_ref).performClick();
 		IntentForResult request = shadowOf(sample).getNextStartedActivityForResult();

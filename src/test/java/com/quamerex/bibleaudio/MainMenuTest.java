@@ -47,7 +47,8 @@ import java.util.concurrent.TimeUnit;
 public class MainMenuTest {
 	static final List<String> served = new ArrayList<String>();
 	static final List<Biblespeech> launched = new ArrayList<Biblespeech>();
-	static final String SECOND = "org.second.voice", SILENCE = "http://127.0.0.1:18080/music/silence.wav";
+	// one dot: its label is the text after it
+	static final String SECOND = "org.second", SILENCE = "http://127.0.0.1:18080/music/silence.wav";
 
 	@Before
 	public void setUp() throws Exception {

@@ -311,6 +311,8 @@ public class ReaderTest {
 		Biblespeechsolo r = open(download(), 1).get();
 		Host.initTts();
 		next();
+		// the music's first call (its fade-in) runs in the preparing task
+		assertTrue(Host.idleUntil(() -> r.prepareMusic.getStatus() == AsyncTask.Status.FINISHED));
 		assertEquals(DataSource.toDataSource(MUSIC), shadowOf(r.player_background).getDataSource());
 		assertTrue(r.player_background.isPlaying() && r.player_background.isLooping());
 		// Level 2 is 40% of the listed volume (40 of 100).
@@ -322,7 +324,7 @@ public class ReaderTest {
 		prefs().edit().putInt("Music_Background_Pref", 4).commit();
 		Biblespeechsolo r = open(download(), 1).get();
 		// No engine yet: only the music's own first call (when it is prepared) has counted.
-		Host.idleUntil(() -> r.player_background.isPlaying());
+		assertTrue(Host.idleUntil(() -> r.prepareMusic.getStatus() == AsyncTask.Status.FINISHED));
 		assertEquals(DataSource.toDataSource("android.resource://com.quamerex.bibleaudio/raw/divine"),
 				shadowOf(r.player_background).getDataSource());
 		assertEquals(0.4f, shadowOf(r.player_background).getLeftVolume(), 1e-6);
@@ -425,6 +427,11 @@ public class ReaderTest {
 		r = openRules().get();
 		r.FindGotoString("Chapter (1)", "Verse 1", 1, 1);
 		assertEquals(2, r.currentline);
+		// A verse that is not in the text: a toast, and two lines back.
+		r.currentline = 5;
+		r.FindGotoString("Chapter (1)", "Verse 9", 1, 9);
+		assertEquals(3, r.currentline);
+		assertEquals(app.getString(R.string.verse_not_found), ShadowToast.getTextOfLatestToast());
 		r.FindGotoString("Chapter (1)", "Verse 2", 1, 2);
 		Host.initTts();
 		assertEquals("2 two bells. ", next());
