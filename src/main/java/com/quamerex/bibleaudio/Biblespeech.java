@@ -186,7 +186,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 			final float MESSAGE_SCALE = getBaseContext().getResources()
 					.getDisplayMetrics().density;
 			// 50 dp converted to pixels. For example, density 2.0 gives 100 px.
-			marginBottom = (int) (marginBottom * MESSAGE_SCALE + 0);
+			marginBottom = (int) (marginBottom * MESSAGE_SCALE);
 			lparams.setMargins(0, 0, 0, marginBottom);
 		} else {
 			lparams.setMargins(0, 0, 0, 0);
@@ -1032,7 +1032,6 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 			// if the string matches the setting, value is returned
 			if (tempstring.equals(setting)) {
 
-				fin = line.substring(index + 2);
 				Log.i(DEBUG_TAG, "Found setting!\nSetting: " + setting
 						+ "\nValue: " + fin);
 				br.close();

@@ -484,7 +484,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		float width = metrics.widthPixels;
 		// Worked example: 1080 px at 480 dpi scales to 720 px, which is 720/(480/160) = 240 dp.
 		// The search box is then 240 dp wide, because 268 dp is the cap.
-		float scaled_width = (float) width / (float)1.5;
+		float scaled_width = width / (float)1.5;
 		float width_dp = convertPixelsToDp(scaled_width, this);
 		int width_int = (int)width_dp;
 		int max_search_width=268;
@@ -1487,7 +1487,6 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		try {
 			bufRdr = new BufferedReader(new FileReader(file));
 			line = bufRdr.readLine();
-			currentline_temp = 0;
 			
 			// currentline_temp counts lines read after the first, so the heading is file line
 			// currentline_temp+1. If the chapter is never found, readLine returns null and the
@@ -2222,7 +2221,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 				for (int timeplayed = 1; timeplayed < 45; timeplayed++) {
 					if (player_background != null) {
 						player_background.setVolume(volume*MaxVolume, volume*MaxVolume);
-						volume = (float) (((float) volume * 0.90));
+						volume = (float) (volume * 0.90);
 					}
 					try {
 					     Thread.sleep(110);

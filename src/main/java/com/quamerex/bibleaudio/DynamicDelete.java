@@ -243,9 +243,8 @@ public class DynamicDelete extends ListActivity {
     	  temp_book = new DynamicDelete.BookLocal(); 
     	  try 
           {
-    	      String filenamerA = getResources().getString(R.string.prefix_nome_file);  	  
-    	      String filenamer = filenamerA + filename;
-    	  	  File file = new File(filenamer);
+    	      String filename_local = getResources().getString(R.string.prefix_nome_file) + filename;
+    	  	  File file = new File(filename_local);
 
     		  //Read the first line of the index file
     		  BufferedReader br = new BufferedReader(new FileReader(file));

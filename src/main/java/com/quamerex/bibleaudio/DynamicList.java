@@ -1307,7 +1307,6 @@ public class DynamicList extends ListActivity {
 			boolean flag_tobechapter = false;
 			boolean flag_tobesubchapter = false;
 
-			weblink = this.weblink;
 			int ph_count = 0;
 			FileOutputStream fos = null;
 			String phrase_to_be = "";
@@ -1315,8 +1314,6 @@ public class DynamicList extends ListActivity {
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					url.openStream(), getResources().getString(R.string.charset_name)));
-
-			bookfilename = this.bookfilename;
 
 			String strip = "";
 			
@@ -1493,7 +1490,6 @@ public class DynamicList extends ListActivity {
 		 * Last-Modified header.
 		 */
 		private long DetermineFileFromWebDate() throws IOException {
-			weblink = this.weblink;
 			
 			HttpURLConnection urlc = (HttpURLConnection) (new URL(weblink).openConnection());
 			urlc.setRequestMethod("GET");
@@ -1584,8 +1580,7 @@ public class DynamicList extends ListActivity {
 				myBookList[ii] = new BookElement();
 			
 			
-				String weblink = weblistfilename;
-				URL url = new URL(weblink);
+				URL url = new URL(weblistfilename);
 				String inputLine;
 
 				int ii = 0;

@@ -593,9 +593,7 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
 
 	    	try 
 	    	{
-				boolean bool_skip_DefineLocale_Pref = bool_skip_DefineLocale;
-				
-	    		Biblespeechsolo.bool_skip_DefineLocale_Pref = bool_skip_DefineLocale_Pref;
+	    		Biblespeechsolo.bool_skip_DefineLocale_Pref = bool_skip_DefineLocale;
 
 				SharedPreferences.Editor settings_edit = Biblespeechsolo.Settings_Pref.edit();
 	    			

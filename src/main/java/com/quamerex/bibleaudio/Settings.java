@@ -203,7 +203,7 @@ public class Settings extends Activity{
         				FontSizePref = (String) RadioButtonSize .getText();
         			}
         			catch (Exception ex) {
-        				FontSizePref = (String) RadioButtonSize .getText().toString();
+        				FontSizePref = RadioButtonSize .getText().toString();
         			}
 
         			// Matching is done on the label shown, so these string resources must be
@@ -267,7 +267,7 @@ public class Settings extends Activity{
         				FontTypePref = (String) RadioButtonType.getText();
         			}
         			catch (Exception ex) {
-        				FontTypePref = (String) RadioButtonType.getText().toString();
+        				FontTypePref = RadioButtonType.getText().toString();
         			}
 
         			// Matching works as for size, by label. An unknown label falls back to 3
@@ -328,7 +328,7 @@ public class Settings extends Activity{
         				FontColorPref = (String) RadioButtonColor.getText();
         			}
         			catch (Exception ex) {
-        				FontColorPref = (String) RadioButtonColor.getText().toString();
+        				FontColorPref = RadioButtonColor.getText().toString();
         			}
 
         			// An unknown colour label falls back to 1 (black).
