@@ -1182,7 +1182,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 
 		// Load SHARED PREFERENCES
 
-		Biblespeechsolo.Settings_Pref = getSharedPreferences("FontPrefs", 0);
+		Biblespeechsolo.Settings_Pref = getSharedPreferences(Biblespeechsolo.PREFERENCE_FILENAME, MODE_PRIVATE);
 
 		Biblespeechsolo.int_Font_Size_Pref = Biblespeechsolo.Settings_Pref.getInt("Font_Size_Pref", 2);
 

@@ -899,9 +899,8 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    if(requestCode == requestCodeForSettings) {
-		        // 0 is Activity.RESULT_CANCELED. Leaving Settings that way reapplies fonts and
-		        // colors through the handler.
-		        if(resultCode == 0){
+		        // Leaving Settings cancelled reapplies fonts and colors through the handler.
+		        if(resultCode == Activity.RESULT_CANCELED){
 
 		        	msg= handler.obtainMessage();
 					b.putInt("total", currentline);
@@ -1654,7 +1653,7 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 	// locale1), pitch and speed 3 (both 1.00), music off (0).
 	public void LoadSettings() {
 		Biblespeechsolo.Settings_Pref = getSharedPreferences(
-				Biblespeechsolo.PREFERENCE_FILENAME, 0);
+				Biblespeechsolo.PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 		Biblespeechsolo.int_Font_Size_Pref = Biblespeechsolo.Settings_Pref
 				.getInt("Font_Size_Pref", 2);
 		Biblespeechsolo.int_Font_Type_Pref = Biblespeechsolo.Settings_Pref

@@ -121,7 +121,7 @@ availablebooks = 0;
 
 myChapterElement = new ChapterElement(0, "Pinco", 2, "Palla");
 
-Log.i("DynamicChapter.java", "GIU25: chaptercount: "+chaptercount);
+Log.i(DEBUG_TAG, "GIU25: chaptercount: "+chaptercount);
 for(int i=0;i<chaptercount;++i){
 	
 	String thistitle;
@@ -132,7 +132,7 @@ for(int i=0;i<chaptercount;++i){
 	}
 	catch (Exception e) {
 		//subtitle shorter than 100 characters: show it whole
-		Log.w("DynamicChapter.java", "GIU25: Exception on substring for chapter = "+i);
+		Log.w(DEBUG_TAG, "GIU25: Exception on substring for chapter = "+i);
 
 		thistitle = newChapters[i].GetTitle()+"\n"+newChapters[i].GetSubTitle();
 	}
@@ -152,11 +152,10 @@ public ChapterElement[] readCSVFileCE(){
 	int currentChapter = 0;//index into the chapter array
 	chaptercount = 0;
 	
-	// Sized by MAX_BOOKS, the same 200 as MAX_CHAPTERS. A 201st data line throws inside the try
-	// and ends reading.
-	ChapterElement[] AllChapters = new ChapterElement[MAX_BOOKS]; //limit of 200 possible chapters
+	// A 201st data line throws inside the try and ends reading.
+	ChapterElement[] AllChapters = new ChapterElement[MAX_CHAPTERS]; //limit of 200 possible chapters
 	//initialize elements before reading
-	for(int j=0;j<MAX_BOOKS;++j){//empty array first before use
+	for(int j=0;j<MAX_CHAPTERS;++j){//empty array first before use
 		AllChapters[j] = new ChapterElement();
 	}
 	

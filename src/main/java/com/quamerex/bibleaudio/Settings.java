@@ -888,9 +888,9 @@ public class Settings extends Activity{
 	
 	public void LoadSettings(){
 		
-		// Mode 0 is MODE_PRIVATE. The defaults are medium size, sans type, black, the first
-		// locale, pitch and speed 3, music off, intro on and no engine.
-		Biblespeechsolo.Settings_Pref = getSharedPreferences("FontPrefs", 0);
+		// The defaults are medium size, sans type, black, the first locale, pitch and speed 3,
+		// music off, intro on and no engine.
+		Biblespeechsolo.Settings_Pref = getSharedPreferences(Biblespeechsolo.PREFERENCE_FILENAME, MODE_PRIVATE);
  
 		Biblespeechsolo.int_Font_Size_Pref = Biblespeechsolo.Settings_Pref.getInt("Font_Size_Pref", 2);
 		Biblespeechsolo.int_Font_Type_Pref = Biblespeechsolo.Settings_Pref.getInt("Font_Type_Pref", 3);
