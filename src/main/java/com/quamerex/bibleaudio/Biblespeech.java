@@ -183,10 +183,10 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		int marginBottom = 50;
 		// The bottom margin for the banner applies only when no_pay is 0.
 		if (Integer.parseInt(getResources().getString(R.string.no_pay)) == 0) {
-			final float MESSAGE_SCALE = getBaseContext().getResources()
+			final float density = getBaseContext().getResources()
 					.getDisplayMetrics().density;
 			// 50 dp converted to pixels. For example, density 2.0 gives 100 px.
-			marginBottom = (int) (marginBottom * MESSAGE_SCALE);
+			marginBottom = (int) (marginBottom * density);
 			lparams.setMargins(0, 0, 0, marginBottom);
 		} else {
 			lparams.setMargins(0, 0, 0, 0);
@@ -216,10 +216,10 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		adViewAM.loadAd(adBuilder.build());
 
 		// Check the size of the display
-		Display darray = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 
-		int DISPLAY_HEIGHT_PX = darray.getHeight();
-		int DISPLAY_WIDTH_PX = darray.getWidth();
+		int DISPLAY_HEIGHT_PX = display.getHeight();
+		int DISPLAY_WIDTH_PX = display.getWidth();
 		// Capping the width at 720 px caps every size derived from it. For example, 1080 px gives
 		// margins of 720/35 = 20 and font sizes of 24, 27, 36 and 42.
 		if (DISPLAY_WIDTH_PX > 720) {
@@ -417,10 +417,10 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		// get the buttons
 
 		// Sample And Referral
-		Button SampleAndReferral = (Button) findViewById(R.id.sampleandreferral_button);
+		Button SampleAndReferralButton = (Button) findViewById(R.id.sampleandreferral_button);
 		final Intent intent_referral = new Intent(Biblespeech.this,
 				SampleAndReferral.class);
-		SampleAndReferral.setOnClickListener(new View.OnClickListener() {
+		SampleAndReferralButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
 				startActivity(intent_referral);
@@ -512,9 +512,9 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		});
 
 		// Help
-		Button Help = (Button) findViewById(R.id.help_button);
+		Button HelpButton = (Button) findViewById(R.id.help_button);
 		final Intent help_intent = new Intent(Biblespeech.this, Help.class);
-		Help.setOnClickListener(new View.OnClickListener() {
+		HelpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
 				
@@ -990,7 +990,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 	 */
 	public String SettingsFromWeb(String setting) throws IOException {
 
-		String fin = "", tempstring = "";
+		String value = "", settingName = "";
 
 		final String CsvUrl = getResources().getString(R.string.settings_csv);
 
@@ -1011,11 +1011,11 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 
 			// An empty line has no token and throws NoSuchElementException, which CheckLoad turns
 			// into an interstitial probability of 0.
-			tempstring = st1.nextToken();
+			settingName = st1.nextToken();
 
 			Log.i(DEBUG_TAG, "setting = " + setting);
 
-			Log.i(DEBUG_TAG, "tempstring = " + tempstring);
+			Log.i(DEBUG_TAG, "settingName = " + settingName);
 
 			// The value starts two characters after the first comma, so lines must read "name,
 			// value" with one separator character. For example, "Interstitial_probability, 30"
@@ -1025,17 +1025,17 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 			Log.i(DEBUG_TAG, "index = " + index);
 
 			// the value starts two characters after the comma
-			fin = line.substring(index + 2);
+			value = line.substring(index + 2);
 
-			Log.i(DEBUG_TAG, "value = " + fin);
+			Log.i(DEBUG_TAG, "value = " + value);
 
 			// if the string matches the setting, value is returned
-			if (tempstring.equals(setting)) {
+			if (settingName.equals(setting)) {
 
 				Log.i(DEBUG_TAG, "Found setting!\nSetting: " + setting
-						+ "\nValue: " + fin);
+						+ "\nValue: " + value);
 				br.close();
-				return fin;
+				return value;
 
 			}
 
@@ -1044,7 +1044,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		// When no name matches, this returns the value of the last line read, or "" for an empty
 		// file. The caller then parses that.
 		br.close();
-		return fin;
+		return value;
 
 	}
 
@@ -1060,8 +1060,8 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 		// Generate a random number between 3 and 5
 		Random rand = new Random();
 		// nextInt(3) gives 0 to 2, so the background row is 3, 4 or 5.
-		int randomint3_4 = rand.nextInt(3) + 3;
-		Log.i(DEBUG_TAG, "GIU4: randomint = " + randomint3_4);
+		int BackgroundLine = rand.nextInt(3) + 3;
+		Log.i(DEBUG_TAG, "GIU4: randomint = " + BackgroundLine);
 
 		final String CsvUrl = getResources().getString(R.string.music_list_csv);
 
@@ -1130,7 +1130,7 @@ public class Biblespeech extends Activity implements TextToSpeech.OnInitListener
 
 					}
 
-					if (line_num == randomint3_4) {
+					if (line_num == BackgroundLine) {
 
 						try {
 							// check number entered

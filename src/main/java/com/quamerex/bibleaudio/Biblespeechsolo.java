@@ -667,12 +667,12 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 		
 		if (chapterline!=0) {
 			// The chapter number spans from the first digit of the title to the next digit after it
-			int int_chapter = 0, int_chapter2 = 0;
+			int first_digit_index = 0, last_digit_index = 0;
 			try {
 			for (int i = 0; i < chaptertitle.length(); i++) {
 				if (Character.isDigit(chaptertitle.charAt(i))) {			
-					int_chapter=i;
-					int_chapter2=i;
+					first_digit_index=i;
+					last_digit_index=i;
 					i=chaptertitle.length();
 				}
 				
@@ -681,15 +681,15 @@ public class Biblespeechsolo extends Activity implements OnInitListener,
 			// keeps both at 8 and parses "5". The span ends at the last digit, so "Chapter 123"
 			// parses as 123. In "Chapter 1 part 2" the span reaches the later digit and fails to
 			// parse.
-			for (int i = 1 + int_chapter; i < chaptertitle.length(); i++) {
+			for (int i = 1 + first_digit_index; i < chaptertitle.length(); i++) {
 				if (Character.isDigit(chaptertitle.charAt(i))) {			
-					int_chapter2=i;
+					last_digit_index=i;
 				}
 				
 			}
 			
 			
-			currentChapter = Integer.parseInt(chaptertitle.substring(int_chapter, int_chapter2+1));
+			currentChapter = Integer.parseInt(chaptertitle.substring(first_digit_index, last_digit_index+1));
 			Log.i(DEBUG_TAG,
 					"DARIO_CH_VS currentChapter = " + currentChapter);
 

@@ -60,10 +60,10 @@ public void onCreate(Bundle savedInstanceState) {
     	getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
     		public void onItemClick(AdapterView<?> parent
     	                  , View view, int position, long id) {
-    			String alfa = getResources().getString(R.string.book_selected);
+    			String bookSelectedText = getResources().getString(R.string.book_selected);
     			// position indexes myBookList directly; this holds because items is filled in the
     			// sorted order of myBookList.
-    			String selection = alfa +": "+"\n" + myBookList[position].GetTitle();//display the book title
+    			String selection = bookSelectedText +": "+"\n" + myBookList[position].GetTitle();//display the book title
 		    	Toast toast = Toast.makeText(getBaseContext(), selection, Toast.LENGTH_LONG);
 		    	toast.setGravity(Gravity.CENTER, 0, 0);
 		    	toast.show(); 
@@ -105,7 +105,7 @@ myBookList = new BookmarkLocal[MAX_BOOKS];
 myBookmarkLocal = new BookmarkLocal("Dannunzio Gabriele","L'Innocente","22642-8.txt","Index_22642-8.txt","ITA");
 myBookmarkLocal.DisplayBookmarkLocal();
 availablebooks = 0;
-String BookmarkFile = "Bookmark_";
+String bookmarkPrefix = "Bookmark_";
 	
 //list the files in the app's local directory
 File file = getFilesDir();
@@ -115,14 +115,14 @@ String[] filelist = file.list();
 int bookcount = 0;
 for (int i = 0; i < filelist.length; i++) {
     // Matches "Bookmark_" anywhere in the file name, not only at its start.
-    if(filelist[i].indexOf(BookmarkFile)>-1){//only Bookmark files
+    if(filelist[i].indexOf(bookmarkPrefix)>-1){//only Bookmark files
     	// Never null: an unreadable file still yields an entry with empty strings, so it is listed
     	// and sorted too.
     	myBookList[bookcount] = readCSVFileBK(filelist[i]);
     	
     	// Drops as many leading characters as the prefix has, e.g. "Bookmark_22642-8.txt" gives
     	// "22642-8.txt".
-    	solofile = filelist[i].substring(BookmarkFile.length());
+    	solofile = filelist[i].substring(bookmarkPrefix.length());
    	 	// Replaces the file names read from the CSV: bookfile becomes the name without prefix and
    	 	// indexfile the bookmark file's own name.
    	 	myBookList[bookcount].SetBookmarkLocal(solofile, filelist[i]);//set book and index to be synchronized

@@ -65,10 +65,10 @@ public void onCreate(Bundle savedInstanceState) {
     	getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
     		public void onItemClick(AdapterView<?> parent
     	                  , View view, int position, long id) {
-    			String menuactivated =  getResources().getString(R.string.chapter_selected);
+    			String chapterSelectedText =  getResources().getString(R.string.chapter_selected);
     			// position indexes newChapters directly since items is filled in the same order.
     			// The adapter hides row 0 and the last rows, so those chapters are not shown.
-    			String selection = menuactivated + ": "+"\n" + newChapters[position].GetTitle();//display the chapter title
+    			String selection = chapterSelectedText + ": "+"\n" + newChapters[position].GetTitle();//display the chapter title
     	    	Toast toast = Toast.makeText(getBaseContext(), selection, Toast.LENGTH_LONG);
     	    	toast.setGravity(Gravity.CENTER, 0, 0);
     	    	toast.show();
@@ -140,9 +140,9 @@ for(int i=0;i<chaptercount;++i){
 
 }
 
-TextView empty_comment_textAOB = (TextView)findViewById(R.id.empty_comment_text);
+TextView empty_comment_text = (TextView)findViewById(R.id.empty_comment_text);
 // Hidden whatever chaptercount is, including when no chapter was read.
-empty_comment_textAOB.setVisibility(View.GONE);
+empty_comment_text.setVisibility(View.GONE);
 
 }
 

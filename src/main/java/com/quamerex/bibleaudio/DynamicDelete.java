@@ -149,23 +149,23 @@ public class DynamicDelete extends ListActivity {
 			  File dir_fileName;
 			  dir_fileName = getFilesDir();
 			  logFileDetails(dir_fileName);
-			  String[] temp_files ;
+			  String[] filelist ;
 
-			  temp_files = dir_fileName.list();
+			  filelist = dir_fileName.list();
 	          
 			  availablebooks = 0; 
-	          for (int i = 0; i < temp_files.length ; i++) 
+	          for (int i = 0; i < filelist.length ; i++) 
 	          {
 	        	// Any file whose name contains "Index_" counts as one book; its metadata comes
 	        	// from that index file.
-	        	if (temp_files[i].indexOf("Index_") >-1)
+	        	if (filelist[i].indexOf("Index_") >-1)
 	            {
 	        		// readCSVFileBL leaves both file names empty, so the next lines must set them
 	        		// before the entry is used.
-	        		myBookList[availablebooks]=readCSVFileBL(temp_files[i]);
+	        		myBookList[availablebooks]=readCSVFileBL(filelist[i]);
 	        		// For "Index_22642-8.txt" this gives the book file "22642-8.txt".
-	        		solofile = temp_files[i].substring("Index_".length());
-	            	myBookList[availablebooks].SetBookLocal(solofile,temp_files[i]);     
+	        		solofile = filelist[i].substring("Index_".length());
+	            	myBookList[availablebooks].SetBookLocal(solofile,filelist[i]);     
 	            	myBookList[availablebooks].DisplayBookLocal();  
 	            	availablebooks++;	            	
 	            }	        	
@@ -254,12 +254,10 @@ public class DynamicDelete extends ListActivity {
     		  if (line != null) {
     		  	  // Line format: language, author, title
     		  	  StringTokenizer st = new StringTokenizer(line, ",");
-    		      String token = st.nextToken().trim();
-    		      String token2 = st.nextToken().trim();
-    		      String token3 = st.nextToken().trim();
-    		      // The token order differs from the argument order: author and title come second
-    		      // and third, language first.
-    		      temp_book.SetBookLocal(token2, token3, "", "", token);
+    		      String language = st.nextToken().trim();
+    		      String author = st.nextToken().trim();
+    		      String title = st.nextToken().trim();
+    		      temp_book.SetBookLocal(author, title, "", "", language);
     		  }
     		  br.close();
 

@@ -462,15 +462,15 @@ public class DynamicList extends ListActivity {
 		filesizestring = Size;
 
 		// keep only the digits of the size string (size in KB)
-		String justsomedigits = "";
+		String sizeDigits = "";
 
 		for (int ii = 0; ii < filesizestring.length(); ii++) {
 			char c = filesizestring.charAt(ii);
 			if (Character.isDigit(c)) {
-				justsomedigits += c;
+				sizeDigits += c;
 			}
 		}
-		filesizestring = justsomedigits;
+		filesizestring = sizeDigits;
 		filesize = 1024 * Integer.parseInt(filesizestring);
 
 		// The book, its Index_ file and its Bookmark_ file are removed first. updateCSVFile
@@ -1326,7 +1326,7 @@ public class DynamicList extends ListActivity {
 			// throw ArithmeticException before the book file is opened.
 			kk = filesizeSaved / filesize;
 			
-			String[] somefiles = { "", "" };
+			String[] phraseParts = { "", "" };
 			// MODE_PRIVATE empties any existing book file. Each WriteFile call after this reopens
 			// it in append mode.
 			fos = openFileOutput(bookfilename, Context.MODE_PRIVATE);
@@ -1380,12 +1380,12 @@ public class DynamicList extends ListActivity {
 					ph_count = 0;
 
 				} else if (myPhrasElement.GetTypeString() == myPhrasElement.MIDDLE) {
-					somefiles = AccuString2(myPhrasElement, phrase_to_be);
+					phraseParts = AccuString2(myPhrasElement, phrase_to_be);
 					
 					line_num+=1;
 					
-					WriteFile(fos, bookfilename, somefiles[0] + "\n");
-					phrase_to_be = somefiles[1];
+					WriteFile(fos, bookfilename, phraseParts[0] + "\n");
+					phrase_to_be = phraseParts[1];
 
 					ph_count = 0;
 				}
@@ -1529,20 +1529,20 @@ public class DynamicList extends ListActivity {
 		// the blank lines after it and the following block of text
 		public static void InitialFileStrip(BufferedReader in1) {
 			
-			int readCount;
+			int startPos;
 
 			try {
 		
 				String inputLine = in1.readLine();
 				int length=inputLine.length();
-				readCount = inputLine.indexOf("*** START");
+				startPos = inputLine.indexOf("*** START");
 				length=inputLine.length();
 				
 				// The loop goes on until "*** START" is at column 0. A line holding it further in
 				// is skipped like any other.
-				while (readCount != 0) {
+				while (startPos != 0) {
 						inputLine = in1.readLine();
-						readCount = inputLine.indexOf("*** START");
+						startPos = inputLine.indexOf("*** START");
 						length=inputLine.length();
 				}
 				inputLine = in1.readLine();

@@ -302,8 +302,8 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
     	    	return new BitmapDrawable(getResources(), drawn);
     	    }
     	    Bitmap d = ((BitmapDrawable)image).getBitmap();
-    	    Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, 144, 144, false);
-    	    return new BitmapDrawable(getResources(), bitmapOrig);
+    	    Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, 144, 144, false);
+    	    return new BitmapDrawable(getResources(), bitmapScaled);
       }
               
       // Index of the (n+1)-th occurrence of c in str, or -1

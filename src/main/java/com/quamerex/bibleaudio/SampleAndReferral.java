@@ -198,8 +198,8 @@ public class SampleAndReferral extends Activity{
 			if (pos2 < 0) pos2 = Biblespeechsolo.string_TTS_Engine_Pref.length();
 			if (!"".equals(Biblespeechsolo.string_TTS_Engine_Pref))
 			{
-				String temp = Biblespeechsolo.string_TTS_Engine_Pref.substring((pos1+1), pos2).toUpperCase(Locale.US);		  
-				ttsEngineTvEngine.setText(temp+"   ");
+				String engineLabel = Biblespeechsolo.string_TTS_Engine_Pref.substring((pos1+1), pos2).toUpperCase(Locale.US);		  
+				ttsEngineTvEngine.setText(engineLabel+"   ");
 			}
 			else
 			{

@@ -116,8 +116,8 @@ public class SplashExit extends Activity {
      * true starts the tune and fades it in, false fades it out and releases it. Each call first
      * cancels the opposite fade so the two never change level at the same time.
      */
-    public void playBackgroundMusic(Boolean bool) {
-        if (bool.booleanValue()) {
+    public void playBackgroundMusic(Boolean TurnOnOff) {
+        if (TurnOnOff.booleanValue()) {
             if (this.mtask_fadeout_music != null) {
                 this.mtask_fadeout_music.cancel(true);
                 this.mtask_fadeout_music = null;
