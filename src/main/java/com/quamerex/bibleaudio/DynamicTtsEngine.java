@@ -130,7 +130,7 @@ public class DynamicTtsEngine extends ListActivity implements TextToSpeech.OnIni
 			        	  }
 		        	  }
 	        	  // This extra row sits at index listInstalledEngines.size(), the position that
-	        	  // line 464 routes to settings.
+	        	  // the item click listener below routes to settings.
 	        	  items.add(listInstalledEngines.size(), getResources().getString(R.string.Change_voice_in_android_settings_expert_user));
 	        	  try {
 	        		  icons.add(listInstalledEngines.size(), resize(getResources().getDrawable(R.drawable.expert_user)));

@@ -447,7 +447,7 @@ public class Settings extends Activity{
         			//int_Locale_Pref should contains the index of locale between 1 and 5
         			try {
         				// This must use the same substring(4) and upper-case transform as the
-        				// labels at 348, or no label will match. If it throws, int_Locale_Pref
+        				// button labels above, or no label will match. If it throws, int_Locale_Pref
         				// keeps its old value and is still written below.
         				if (LocalePref.equals(Biblespeech.str_locale1.substring(4).toUpperCase(Locale.US)))
         					Biblespeechsolo.int_Locale_Pref = 1;
@@ -506,7 +506,7 @@ public class Settings extends Activity{
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
                 progressChanged = progress;
                 Log.i(DEBUG_TAG, "ROCCO_SEEK - progressChanged: " + progressChanged);
-                // This is the inverse of the mapping at 451. Progress 0..24 gives 1, 25..49 gives
+                // This is the inverse of the setProgress mapping above. Progress 0..24 gives 1, 25..49 gives
                 // 2, 50 gives 3, and 100 gives 5. The static field updates while dragging, but it
                 // is written only in onStopTrackingTouch.
                 Biblespeechsolo.int_Voice_Pitch_Pref = (progressChanged/25)+1;
@@ -842,7 +842,7 @@ public class Settings extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
-		// DATA_FOR_ENGINE_RESULT is the code passed at 687. Only a RESULT_OK from that request
+		// DATA_FOR_ENGINE_RESULT is the code the engine button passes. Only a RESULT_OK from that request
 		// saves the current values and rebuilds the screen, which refreshes the engine label.
 		if ((resultCode == RESULT_OK) && (requestCode == DATA_FOR_ENGINE_RESULT)){
 			WriteSettings(Biblespeechsolo.int_Font_Size_Pref,
